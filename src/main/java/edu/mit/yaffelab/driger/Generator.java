@@ -95,6 +95,7 @@ public class Generator {
 	public boolean processNextRNK() throws FileNotFoundException, IOException, ClassNotFoundException {
 		
 		if (rnkFiles.size() == 0) {
+			if (printer != null) printer.close();
 			return false;
 		}
 		
@@ -149,7 +150,7 @@ public class Generator {
 		File[] randomESFiles = randomESDirectory.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
-				return file.getName().equalsIgnoreCase(featureName + ".dat");
+				return file.getName().equalsIgnoreCase("generic" + ".dat");
 			}
 		});
 		

@@ -141,13 +141,12 @@ public class Preparator {
 		    while (scanner.hasNextLine()) {
 		    	line = scanner.nextLine();
 		    	cells = line.split(separator);
-		    	// Sets are keyed plate_gene, and members come from column 1 whatever the
-		    	// configured columns are.
+		    	// Sets are keyed plate_gene, and members are the wells.
 		    	geneSetName = cells[plateColumnIndex] + "_" + cells[geneIdentifierColumnIndex];
 		    	if (!geneSets.containsKey(geneSetName)) {
 		    		geneSets.put(geneSetName, new HashSet<>());
 		    	}
-		    	geneSets.get(geneSetName).add(cells[1]);
+		    	geneSets.get(geneSetName).add(cells[wellColumnIndex]);
 		    }
 		}
 		printGeneSetFile(geneSets, "temp/hairpin_sets.gmt");
@@ -164,8 +163,7 @@ public class Preparator {
 			out.print("NA");
 			for (String gene : geneSet.getValue()) {
 				out.print("\t");
-				// Members are written as plate_gene_<column 1>, which matches rnk identifiers only
-				// when column 1 is the well column.
+				// Members are written as plate_gene_well, the rnk identifiers.
 				out.print(geneSet.getKey() + "_" + gene);			
 			}
 			out.println();
