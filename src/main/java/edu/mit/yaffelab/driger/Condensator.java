@@ -8,11 +8,13 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Scanner;
+import java.util.Set;
 
 /**
  * Merges the per-feature .rsl files into one tab-separated matrix, with genes as rows and features
@@ -47,9 +49,12 @@ public class Condensator {
 		out = new PrintWriter(new FileWriter(Constants.ES_MATRIX));
 		List<String> genes = new LinkedList<>(enrichmentScoreMatrix.keySet());
 		Collections.sort(genes);
-		// Columns come from the first gene in sorted order, so at least one gene is required, and
-		// a feature absent from that row is not printed.
-		List<String> features = new LinkedList<>(enrichmentScoreMatrix.get(genes.get(0)).keySet());
+		// Columns are the features of all genes together.
+		Set<String> featureSet = new HashSet<>();
+		for (String gene : genes) {
+			featureSet.addAll(enrichmentScoreMatrix.get(gene).keySet());
+		}
+		List<String> features = new LinkedList<>(featureSet);
 		Collections.sort(features);
 		
 		out.print("id");

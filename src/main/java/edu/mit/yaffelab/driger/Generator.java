@@ -76,6 +76,7 @@ public class Generator {
 			this.printer = new PrintWriter(Constants.PSCORES);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				this.verbose = false;
 			}
 		}
 	}

@@ -61,6 +61,7 @@ public class Main {
 			
 			if (args.length > 7) {
 				numPermutations = parseInt(args[7], "numPermutations");
+				if (numPermutations == -1) return;
 			}
 			
 			if (args.length > 8) {

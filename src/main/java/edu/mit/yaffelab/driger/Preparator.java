@@ -85,9 +85,9 @@ public class Preparator {
 		try (Scanner scanner = new Scanner(tpMatrix, StandardCharsets.UTF_8.name())) {
 		    while (scanner.hasNextLine()) {
 		    	line = scanner.nextLine();
-		    	// The separator is used as a regular expression, and trailing empty cells are
-		    	// dropped by split.
-		    	cells = line.split(separator);
+		    	// The separator is used as a regular expression. Data rows keep trailing empty cells;
+		    	// the header drops them.
+		    	cells = line.split(separator, matrix.isEmpty() ? 0 : -1);
 		    	matrix.add(new ArrayList<>(Arrays.asList(cells)));
 		    }
 		}
@@ -140,7 +140,7 @@ public class Preparator {
 			scanner.nextLine();
 		    while (scanner.hasNextLine()) {
 		    	line = scanner.nextLine();
-		    	cells = line.split(separator);
+		    	cells = line.split(separator, -1);
 		    	// Sets are keyed plate_gene, and members are the wells.
 		    	geneSetName = cells[plateColumnIndex] + "_" + cells[geneIdentifierColumnIndex];
 		    	if (!geneSets.containsKey(geneSetName)) {

@@ -104,15 +104,18 @@ public class MainTest {
 
 	@Test
 	public void valueThatIsNoNumberSkipsOnlyItsRanking() throws Exception {
-		matrix("plate,well,gene,tp,good,bad", "P1,w1,A,1,4,1", "P1,w2,B,1,3,x", "P1,w3,A,1,2,3", "P1,w4,B,1,1,4");
+		matrix("plate,well,gene,tp,good,bad,empty", "P1,w1,A,1,4,1,1", "P1,w2,B,1,3,x,", "P1,w3,A,1,2,3,3", "P1,w4,B,1,1,4,4");
 		String output = run(MATRIX, "0", "1", "2", "3", "4");
-		assertTrue(output.contains("tp1_bad.rnk)"), output);
+		assertTrue(output.contains("tp1_bad.rnk)") && output.contains("tp1_empty.rnk)"), output);
 		assertEquals("id\ttp1_good", read(Constants.ES_MATRIX).get(0));
 
-		new File(Constants.ES_MATRIX).delete();
+		// Another plate: its sets sort first and have no tp1_good score.
+		matrix("plate,well,gene,tp,good,other", "P0,w1,A,1,4,1", "P0,w2,B,1,3,2", "P0,w3,A,1,2,3", "P0,w4,B,1,1,4");
 		output = run(MATRIX, "0", "1", "2", "3", "4");
 		assertTrue(output.contains("tp1_good.rsl already existed"), output);
-		assertEquals(3, read(Constants.ES_MATRIX).size());
+		List<String> scores = read(Constants.ES_MATRIX);
+		assertEquals("id\ttp1_good\ttp1_other", scores.get(0));
+		assertEquals(5, scores.size());
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class RNKParser {
 		    while (scanner.hasNextLine()) {
 		    	line = scanner.nextLine();
 		    	if (line.length() > 0) {
-		    		cells = line.split(LINE_SPLIT_REGEX);
+		    		cells = line.split(LINE_SPLIT_REGEX, -1);
 		    		// Lines need exactly two tab-separated cells; others are reported and skipped.
 		    		if (cells.length == 2) {
 		    			// The first occurrence of an identifier is kept, and the list keeps file
