@@ -98,8 +98,8 @@ public class Condensator {
 	}
 
 	private String extractFeatureName(String fileName) {
-		// Drops a four-character extension, e.g. "featA.rsl" becomes "featA".
-		return fileName.substring(0, fileName.length() - 4);
+		// Drops the .rsl extension, e.g. "featA.rsl" becomes "featA".
+		return fileName.substring(0, fileName.length() - Constants.RESULT_FILE_EXTENSION.length());
 	}
 
 	private Map<String, String> parseFile(File featureFile) throws FileNotFoundException {

@@ -118,11 +118,10 @@ public class Generator {
 				List<NormalizedEnrichmentScore> nes = calculateNES(bundle);
 				
 				//print results to appropriately named file
-				String fileName = rnkFile.getAbsoluteFile().toString();
-				print(nes, fileName.substring(0, fileName.length()-4) + ".rsl");
+				print(nes, resultFile.getPath());
 				
 				//save random ES to file
-				ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(randomESFolder + "/" + "generic" + ".dat"));
+				ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(randomESFolder + "/generic.dat"));
 				// Written in the same order loadRandomES reads them back.
 				stream.writeObject(bundle.getRandomES());
 				stream.writeObject(bundle.getRandomNES());
@@ -151,7 +150,7 @@ public class Generator {
 		File[] randomESFiles = randomESDirectory.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
-				return file.getName().equalsIgnoreCase("generic" + ".dat");
+				return file.getName().equalsIgnoreCase("generic.dat");
 			}
 		});
 		

@@ -56,7 +56,7 @@ public class Preparator {
 	 */
 	public boolean generateRNKs() throws IOException {
 		// create temp output folder		
-		File outputFolder = new File("temp");
+		File outputFolder = new File(Constants.TEMP_FOLDER);
 		if (!outputFolder.exists()) {
 			if (!outputFolder.mkdir()) {
 				System.err.println("failed to create temp folder");
@@ -104,7 +104,7 @@ public class Preparator {
 			if (out == null) {
 				// The file name takes the time point from the first data row only, and an existing
 				// file of that name is overwritten.
-				out = new PrintWriter(new FileWriter("temp/tp" + row.get(timePointColumnIndex) + "_" + featureName + ".rnk"));
+				out = new PrintWriter(new FileWriter(Constants.TEMP_FOLDER + "/tp" + row.get(timePointColumnIndex) + "_" + featureName + Constants.RNK_FILE_EXTENSION));
 				// RNKParser always skips the first line, so this header is never read as data.
 				out.println("# will be ignored");
 			}				
@@ -124,7 +124,7 @@ public class Preparator {
 	
 	public boolean generateGMT() throws IOException {
 		// create temp output folder		
-		File outputFolder = new File("temp");
+		File outputFolder = new File(Constants.TEMP_FOLDER);
 		if (!outputFolder.exists()) {
 			if (!outputFolder.mkdir()) {
 				System.err.println("failed to create temp folder");
@@ -149,7 +149,7 @@ public class Preparator {
 		    	geneSets.get(geneSetName).add(cells[wellColumnIndex]);
 		    }
 		}
-		printGeneSetFile(geneSets, "temp/hairpin_sets.gmt");
+		printGeneSetFile(geneSets, Constants.GMT_FILE);
 		return true;
 		
 	}
