@@ -43,10 +43,7 @@ public class Condensator {
 
 
 	private void print(Map<String, Map<String, String>> enrichmentScoreMatrix) throws IOException {
-		PrintWriter out = null;
-		
-		
-		out = new PrintWriter(new FileWriter(Constants.ES_MATRIX));
+		PrintWriter out = new PrintWriter(new FileWriter(Constants.ES_MATRIX));
 		List<String> genes = new LinkedList<>(enrichmentScoreMatrix.keySet());
 		Collections.sort(genes);
 		// Columns are the features of all genes together.

@@ -180,9 +180,7 @@ public class Generator {
 	
 
 	private void print(List<NormalizedEnrichmentScore> normalizedScores, String fileName) throws IOException {
-		PrintWriter out = null;
-		
-		out = new PrintWriter(new FileWriter(fileName));
+		PrintWriter out = new PrintWriter(new FileWriter(fileName));
 		
 		out.println("id" + "\t" + "ES" + "\t" + "NES" + "\t" + "percentile");
 		
@@ -372,9 +370,7 @@ public class Generator {
 			
 		}
 
-		List<EnrichmentScore> temp =  scoreSets(randomEntitySets);
-		
-		for (EnrichmentScore score : temp) {
+		for (EnrichmentScore score : scoreSets(randomEntitySets)) {
 			newRandomES.add(score.getES());
 		}
 		
@@ -404,16 +400,13 @@ public class Generator {
 		
 		EnrichmentScore score = new EnrichmentScore();
 		
-		List<Double> pHit = null;
-		List<Double> pHitInv = null ;
-		
-		pHit = calculateRankPHit(set);
+		List<Double> pHit = calculateRankPHit(set);
 		
 		// The mirrored set maps each member at rank r to the id at rank N-r+1. Walking it and
 		// reversing the result measures enrichment at the bottom of the ranking.
 		Set<String> inverseSet = invertRanks(set);
 		
-		pHitInv = calculateRankPHit(inverseSet);
+		List<Double> pHitInv = calculateRankPHit(inverseSet);
 		Collections.reverse(pHitInv);
 		
 		List<Double> pMiss = calculatePMiss(set);
