@@ -53,8 +53,6 @@ public class Generator {
 	private Map<Integer, String> idLUT;
 	private int N;
 	
-	private String featureName;
-	
 	private boolean verbose;
 
 	private int numPermutations;
